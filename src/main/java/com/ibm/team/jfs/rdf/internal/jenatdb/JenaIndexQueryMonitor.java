@@ -111,13 +111,13 @@ public class JenaIndexQueryMonitor {
 						if (describeStrategy != null) {
 							describeStrategy.abort();
 						}
-						queryExecution.cancel();
+						queryExecution.abort();
 						queryExecution.close();
 					} catch (Exception e) {
 						//Ignore...we will get a closed exception when we try to cancel
 					}
 				} else {
-					queryExecution.cancel();
+					queryExecution.abort();
 				}
 				return true;
 			}

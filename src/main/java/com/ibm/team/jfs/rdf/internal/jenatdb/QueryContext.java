@@ -337,6 +337,10 @@ public class QueryContext {
         return waitTime;
     }
 
+    public long getExecTime() {
+        return execTime;
+    }
+
     public boolean isPageSizeRequested() {
         return pageSizeRequested;
     }
@@ -365,6 +369,10 @@ public class QueryContext {
         this.waitTime = waitTime;
     }
 
+    public void setExecTime(long execTime) {
+        this.execTime = execTime;
+    }
+
     public boolean shouldReturnSparqlResultXml() {
         return this.returnSparqlResultXml;
     }
@@ -391,6 +399,7 @@ public class QueryContext {
     private IOAuthProviderService oAuthProviderService;
     private boolean returnSparqlResultXml = false;
     private long waitTime = -1;
+    private long execTime = -1;
     private Long timeOut;
 
     /**

@@ -17,7 +17,7 @@ public class AbstractDescribeStragey {
 		
 		if (qe != null) {
 			try {
-				qe.cancel();
+				qe.abort();
 				qe.close();
 			} catch (Exception e) {
 				// ignored
@@ -29,7 +29,7 @@ public class AbstractDescribeStragey {
 		this.qe = qe;
 		if (abort) {
 			try {
-				this.qe.cancel();
+				this.qe.abort();
 				this.qe.close();
 			} catch (Exception e) {
 				// ignored

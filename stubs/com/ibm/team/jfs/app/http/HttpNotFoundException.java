@@ -1,0 +1,11 @@
+/* Stand-in for the host server's class of the same name (see README). */
+package com.ibm.team.jfs.app.http;
+
+public class HttpNotFoundException extends JfsHttpException {
+
+    private static final long serialVersionUID = 1L;
+
+    public HttpNotFoundException() {
+        super(404, null, null);
+    }
+}
