@@ -1867,9 +1867,9 @@ public class JenaTdbProvider {
 
 	private int renderSelect(InternalResultSet results, String queryString, QueryContext queryContext) throws Exception {
 		if (queryContext.shouldReturnSparqlResultXml()) {
-			// render whole result setup as ResultSet format
+			// write the whole result set to the response in the SPARQL XML results format
 			Http.setContentTypeAndCharset(queryContext.getResponse(), ContentTypes.CT_APP_SPARQL_RESULTS);
-			ResultSetFormatter.asXMLString(results.originalResults);
+			ResultSetFormatter.outputAsXML(queryContext.getOutputStream(), results.originalResults);
 			return results.originalResults.getRowNumber();
 		}
 		
