@@ -38,6 +38,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -50,6 +51,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -274,7 +276,24 @@ public class Server {
         private static final long serialVersionUID = 1L;
 
         @Override
-        protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        protected void service(HttpServletRequest request, HttpServletResponse jettyResponse) throws IOException {
+            // Jetty's sendError drops the headers set before it, such as Last-Modified; the
+            // host's keeps them and answers the message as plain text
+            HttpServletResponse response = new HttpServletResponseWrapper(jettyResponse) {
+
+                @Override
+                public void sendError(int status) throws IOException {
+                    sendError(status, null);
+                }
+
+                @Override
+                public void sendError(int status, String message) throws IOException {
+                    resetBuffer();
+                    setStatus(status);
+                    setContentType("text/plain;charset=UTF-8");
+                    getOutputStream().write((message == null ? "" : message).getBytes(StandardCharsets.UTF_8));
+                }
+            };
             String uri = request.getPathInfo() == null ? "" : request.getPathInfo().substring(1);
             contexts.currentUser.set(request.getRemoteUser());
             try {

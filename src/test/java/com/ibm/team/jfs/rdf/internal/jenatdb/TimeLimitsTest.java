@@ -1,0 +1,65 @@
+package com.ibm.team.jfs.rdf.internal.jenatdb;
+
+import static com.ibm.team.jfs.rdf.internal.jenatdb.SelectQueryTest.count;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.PrintWriter;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.TestHome;
+
+/**
+ * Time limits through JenaQueryMonitor and JenaIndexQueryMonitor, on a public graph of 3000
+ * generated triples whose self-join takes far longer than the limits.
+ */
+public class TimeLimitsTest {
+
+    static final String SLOW_PATTERN = "{ ?a <urn:p> ?b . ?c <urn:p> ?d . FILTER(?b + 1 = ?d) }";
+
+    private static TestHome home;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty("jena.tdb.query.abort.timeout", "2000");
+        home = new TestHome();
+        generate(new File(home.dir, "data/live/public/generated.nt"));
+        home.start();
+    }
+
+    @AfterClass
+    public static void stop() {
+        home.stop();
+        System.clearProperty("jena.tdb.query.abort.timeout");
+    }
+
+    static void generate(File file) throws Exception {
+        try (PrintWriter out = new PrintWriter(file, "UTF-8")) {
+            out.println("<urn:g> <http://jazz.net/xmlns/foundation/1.0/resourceContextId> \"_PublicContext000000000\" .");
+            for (int i = 0; i < 3000; i++) {
+                out.println("<urn:r" + i + "> <urn:p> \"" + i + "\"^^<http://www.w3.org/2001/XMLSchema#integer> .");
+            }
+        }
+    }
+
+    @Test
+    public void requestTimeoutGivesPartialSelectResultsAndFailsADescribe() throws Exception {
+        TestHome.Answer select = home.get("alice", "query?query=" + TestHome.encode("SELECT ?a ?c WHERE " + SLOW_PATTERN), "X-Jazz-Query-Timeout: 1000");
+        assertEquals(206, select.status);
+        assertTrue(count(select.body, "<entry>") > 0);
+        String describe = "query=" + TestHome.encode("DESCRIBE ?a WHERE " + SLOW_PATTERN);
+        assertEquals(503, home.get("alice", "query?" + describe, "X-Jazz-Query-Timeout: 1000").status);
+        assertEquals(400, home.get("alice", "query?" + describe, "X-Jazz-Query-Timeout: soon").status);
+    }
+
+    @Test
+    public void abortTimeoutAbortsASlowQuery() throws Exception {
+        long start = System.currentTimeMillis();
+        assertEquals(503, home.get("alice", "query?query=" + TestHome.encode("SELECT ?a ?c WHERE " + SLOW_PATTERN)).status);
+        assertTrue(System.currentTimeMillis() - start < 10000);
+    }
+}
