@@ -1345,7 +1345,10 @@ public class JenaTdbProvider {
 			// we just don't know
 			return true; 
 		}
-		File dirtyMarkerFile = new File(location + SLASH_INDEX_DIRTY_FILE);
+		// Before the first connect the location is not set yet, so it is looked up here.
+		String indexLocation = location != null ? location
+				: owningService.getIndexLocation(consumerIndexRoot, locationName, new boolean[1]);
+		File dirtyMarkerFile = new File(indexLocation + SLASH_INDEX_DIRTY_FILE);
 		return !dirtyMarkerFile.exists();
 	}
 	
