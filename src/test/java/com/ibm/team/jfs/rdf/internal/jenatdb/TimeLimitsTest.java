@@ -19,7 +19,7 @@ import standin.TestHome;
  */
 public class TimeLimitsTest {
 
-    static final String SLOW_PATTERN = "{ ?a <urn:p> ?b . ?c <urn:p> ?d . FILTER(?b + 1 = ?d) }";
+    static final String SLOW_PATTERN = "{ ?a <http://example.org/p> ?b . ?c <http://example.org/p> ?d . FILTER(?b + 1 = ?d) }";
 
     private static TestHome home;
 
@@ -27,7 +27,7 @@ public class TimeLimitsTest {
     public static void start() throws Exception {
         System.setProperty("jena.tdb.query.abort.timeout", "2000");
         home = new TestHome();
-        generate(new File(home.dir, "data/live/public/generated.nt"));
+        generate(new File(home.dir, "data/live/public/generated.nt"), 3000);
         home.start();
     }
 
@@ -37,11 +37,12 @@ public class TimeLimitsTest {
         System.clearProperty("jena.tdb.query.abort.timeout");
     }
 
-    static void generate(File file) throws Exception {
+    /** A public graph of count triples: resource i has the integer i. */
+    static void generate(File file, int count) throws Exception {
         try (PrintWriter out = new PrintWriter(file, "UTF-8")) {
-            out.println("<urn:g> <http://jazz.net/xmlns/foundation/1.0/resourceContextId> \"_PublicContext000000000\" .");
-            for (int i = 0; i < 3000; i++) {
-                out.println("<urn:r" + i + "> <urn:p> \"" + i + "\"^^<http://www.w3.org/2001/XMLSchema#integer> .");
+            out.println("<http://example.org/g> <http://jazz.net/xmlns/foundation/1.0/resourceContextId> \"_PublicContext000000000\" .");
+            for (int i = 0; i < count; i++) {
+                out.println("<http://example.org/r" + i + "> <http://example.org/p> \"" + i + "\"^^<http://www.w3.org/2001/XMLSchema#integer> .");
             }
         }
     }
