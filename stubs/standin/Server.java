@@ -67,7 +67,7 @@ import org.eclipse.jetty.util.security.Constraint;
 public class Server {
 
     /** The role that every user of realm.properties has; JazzAdmins is the admin role. */
-    public static final String USER_ROLE = "JazzUsers";
+    private static final String USER_ROLE = "JazzUsers";
 
     private static final Log LOG = LogFactory.getLog(Server.class);
 

@@ -19,7 +19,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public abstract class LocalRepositoryCommand {
 
-    public static final String DEFAULT_PORT = "9080";
+    private static final String DEFAULT_PORT = "9080";
 
     private final Map<String, String> parameters = new HashMap<String, String>();
     private final Log log = LogFactory.getLog(getClass());

@@ -18,7 +18,7 @@ import org.apache.commons.logging.Log;
  */
 public class IndexPropertyManager implements IIndexPropertyManager {
 
-    public static final String FILE_NAME = "index.properties";
+    private static final String FILE_NAME = "index.properties";
 
     private final File file;
 

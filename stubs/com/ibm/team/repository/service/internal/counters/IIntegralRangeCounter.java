@@ -17,9 +17,4 @@ public class IIntegralRangeCounter {
         min = Math.min(min, value);
         max = Math.max(max, value);
     }
-
-    @Override
-    public synchronized String toString() {
-        return count == 0 ? "count=0" : "count=" + count + " min=" + min + " max=" + max + " total=" + total;
-    }
 }

@@ -19,17 +19,25 @@ public class InternalResultSet {
 
     private boolean             hasNext;
 
-    public InternalResultSet(ResultSet results) {
+    private final JenaIndexQueryMonitor.QueryOperation queryOperation;
+
+    public InternalResultSet(ResultSet results, JenaIndexQueryMonitor.QueryOperation queryOperation) {
         originalResults = results;
+        this.queryOperation = queryOperation;
 
         // Bindings are only pulled in by the retrieve methods
-        hasNext = results.hasNext();
         allResults = new ArrayList<Binding>(100);
+        try {
+            hasNext = results.hasNext();
+        } catch (RuntimeException e) {
+            endIfCancelled(e);
+        }
     }
     
     // Constructor to use when we have no results
     public InternalResultSet() {
         originalResults = new ResultSetMem();
+        queryOperation = null;
         hasNext = false;
         allResults = new ArrayList<Binding>(0);
     }
@@ -41,17 +49,33 @@ public class InternalResultSet {
     public List<Binding> retrieveAllBindings() {
 
         // Pull in all the bindings as quickly as possible
-        while( hasNext ) {
-            // Reads in batches of 100, checking hasNext again between batches. After
-            // retrieveFirstPage, this appends the remaining rows to the first page's rows already
-            // stored, so the full result is returned.
-            for( int ii = 0; (ii < 100) && originalResults.hasNext(); ii++ ) {
-                final Binding binding = originalResults.nextBinding();
-                allResults.add(binding);
+        try {
+            while( hasNext ) {
+                // Reads in batches of 100, checking hasNext again between batches. After
+                // retrieveFirstPage, this appends the remaining rows to the first page's rows
+                // already stored, so the full result is returned.
+                for( int ii = 0; (ii < 100) && originalResults.hasNext(); ii++ ) {
+                    final Binding binding = originalResults.nextBinding();
+                    allResults.add(binding);
+                }
+                hasNext = originalResults.hasNext();
             }
-            hasNext = originalResults.hasNext();
+        } catch (RuntimeException e) {
+            endIfCancelled(e);
         }
         return allResults;
+    }
+
+    /**
+     * A query time limit aborts the execution from the query monitor's thread, and the aborted
+     * iterators may then fail while they are read here. For a cancelled query that ends the
+     * results found so far; any other failure is passed on.
+     */
+    private void endIfCancelled(RuntimeException e) {
+        if (queryOperation == null || !queryOperation.isCancelled()) {
+            throw e;
+        }
+        hasNext = false;
     }
 
     
@@ -63,14 +87,18 @@ public class InternalResultSet {
         }
         // Pull in the bindings of the first page, collecting into two lists
         final List<Binding> firstPage = new ArrayList<Binding> (pageSize);
-        for( int ii = 0; (ii < pageSize) && originalResults.hasNext(); ii++ ) {
-            final Binding binding = originalResults.nextBinding();
-            firstPage.add(binding);
-            allResults.add(binding);
+        try {
+            for( int ii = 0; (ii < pageSize) && originalResults.hasNext(); ii++ ) {
+                final Binding binding = originalResults.nextBinding();
+                firstPage.add(binding);
+                allResults.add(binding);
+            }
+            // Records whether anything remains so that retrieveAllBindings can continue reading
+            // from here.
+            hasNext = originalResults.hasNext();
+        } catch (RuntimeException e) {
+            endIfCancelled(e);
         }
-        // Records whether anything remains so that retrieveAllBindings can continue reading from
-        // here.
-        hasNext = originalResults.hasNext();
         return firstPage;
     }
 }

@@ -1513,7 +1513,7 @@ public class JenaTdbProvider {
 			ResultSet results = null;
 
 			results = qe.execSelect();
-			internalResults = new InternalResultSet(results);
+			internalResults = new InternalResultSet(results, qo);
 			int numberOfResults;
 			try {
 				// We do an early render to obtain the number of results in the result set, which is not available
