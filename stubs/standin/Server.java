@@ -82,6 +82,7 @@ public class Server {
     private final IndexingService indexingService = new IndexingService();
     private final JenaRdfService rdfService = new JenaRdfService();
     private final JenaQueryService queryService = new JenaQueryService();
+    private final List<Class<?>> registered = new ArrayList<Class<?>>();
     private LiveIndexAgent agent;
     private org.eclipse.jetty.server.Server jetty;
 
@@ -107,10 +108,10 @@ public class Server {
         File indexRoot = new File(settings.getProperty("indexRoot"));
         IndexLocationUtil.getInstance().setIndexRoot(indexRoot.isAbsolute() ? indexRoot : new File(home, indexRoot.getPath()));
         Cache cache = new Cache();
-        AbstractService.register(ICacheService.class, cache);
-        AbstractService.register(ICachedContentService.class, cache);
-        AbstractService.register(ICounterService.class, new Counters());
-        AbstractService.register(IServerDescriptionService.class, new IServerDescriptionService() {
+        register(ICacheService.class, cache);
+        register(ICachedContentService.class, cache);
+        register(ICounterService.class, new Counters());
+        register(IServerDescriptionService.class, new IServerDescriptionService() {
 
             @Override
             public String getPublicUriRoot() {
@@ -127,13 +128,13 @@ public class Server {
                 return settings.getProperty("contextRoot");
             }
         });
-        AbstractService.register(IContextManagerService.class, contexts);
-        AbstractService.register(IInternalContextManagerService.class, contexts);
-        AbstractService.register(IContributorService.class, contexts);
-        AbstractService.register(IOAuthProviderService.class, (IOAuthProviderService) () -> null);
-        AbstractService.register(IIndexingService.class, indexingService);
-        AbstractService.register(IRDFService.class, rdfService);
-        AbstractService.register(ISparqlQueryService.class, queryService);
+        register(IContextManagerService.class, contexts);
+        register(IInternalContextManagerService.class, contexts);
+        register(IContributorService.class, contexts);
+        register(IOAuthProviderService.class, (IOAuthProviderService) () -> null);
+        register(IIndexingService.class, indexingService);
+        register(IRDFService.class, rdfService);
+        register(ISparqlQueryService.class, queryService);
         invoke(rdfService, AbstractService.class, "activate");
         invoke(queryService, AbstractService.class, "activate");
 
@@ -166,6 +167,12 @@ public class Server {
         jetty.start();
     }
 
+    /** Puts service into the registry that getService reads. */
+    private void register(Class<?> type, Object service) {
+        AbstractService.register(type, service);
+        registered.add(type);
+    }
+
     /** 6. Deactivates the services, so the indices are closed cleanly. */
     public synchronized void stop() {
         if (jetty == null) {
@@ -179,12 +186,10 @@ public class Server {
         jetty = null;
         invoke(queryService, AbstractService.class, "deactivate");
         invoke(rdfService, AbstractService.class, "deactivate");
-        for (Class<?> type : new Class<?>[] { ICacheService.class, ICachedContentService.class, ICounterService.class,
-                IServerDescriptionService.class, IContextManagerService.class, IInternalContextManagerService.class,
-                IContributorService.class, IOAuthProviderService.class, IIndexingService.class, IRDFService.class,
-                ISparqlQueryService.class }) {
+        for (Class<?> type : registered) {
             AbstractService.register(type, null);
         }
+        registered.clear();
     }
 
     public String getQueryURL() {
@@ -193,10 +198,6 @@ public class Server {
 
     public JenaRdfService getRdfService() {
         return rdfService;
-    }
-
-    public LiveIndexAgent getAgent() {
-        return agent;
     }
 
     /**
