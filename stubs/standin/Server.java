@@ -13,6 +13,7 @@ import com.ibm.team.jfs.cache.service.internal.AbstractQueryResults;
 import com.ibm.team.jfs.indexing.service.IIndexingService;
 import com.ibm.team.jfs.indexing.service.internal.IndexingService;
 import com.ibm.team.jfs.indexing.service.internal.task.AbstractIndexAgent;
+import com.ibm.team.jfs.indexing.service.internal.task.IndexStoreInfo;
 import com.ibm.team.jfs.indexing.service.internal.task.LiveIndexAgent;
 import com.ibm.team.jfs.rdf.api.IRDFService;
 import com.ibm.team.jfs.rdf.api.ISparqlQueryService;
@@ -143,9 +144,15 @@ public class Server {
         agent = new LiveIndexAgent(rdfService, index);
         indexingService.addLiveIndexAgent(IndexingService.INTERNAL, agent);
 
-        // 3. what the indices say of themselves, before anything connects them
+        // 3. what the indices say of themselves, before anything connects them; a corrupted one is
+        // reset, to be rebuilt
         for (AbstractIndexAgent each : new AbstractIndexAgent[] { agent, agent.getHistoryAgent() }) {
-            LOG.info("Index " + each.getIndex() + ": " + rdfService.findLastProcessedTimestamp(each.getIndex()));
+            IndexStoreInfo info = rdfService.findLastProcessedTimestamp(each.getIndex());
+            LOG.info("Index " + each.getIndex() + ": " + info);
+            if (info == IndexStoreInfo.CORRUPTED_DISK_INDEX) {
+                rdfService.reset(each.getIndex());
+                LOG.info("Index " + each.getIndex() + ": reset, now " + rdfService.findLastProcessedTimestamp(each.getIndex()));
+            }
         }
 
         // 4. the RDF files of HOME

@@ -301,7 +301,7 @@ public class JenaTdbProvider {
 	}
 
 	private void cleanDirtyMarker() {
-		File dirtyMarkerFile = new File(location + SLASH_INDEX_DIRTY_FILE);
+		File dirtyMarkerFile = new File(indexLocation() + SLASH_INDEX_DIRTY_FILE);
 		if (!dirtyMarkerFile.exists()) {
 			owningService.getServiceLog().error(
 					Messages.getServerString("JenaTdbProvider.DirtyMarkerNotCreated")); //$NON-NLS-1$
@@ -789,15 +789,16 @@ public class JenaTdbProvider {
 
 	/**
 	 * The index is marked dirty before the directory is removed, so an interrupted removal is
-	 * still seen as corrupted.
+	 * still seen as corrupted, and clean once it is removed, so the empty index is seen as empty.
 	 */
 	private void discardDiskIndex() throws TripleStoreWriteException {
 		synchronized (connectLock) {
 			commitCount = 0;
 			setDirtyMarker(true);
-			File indexLocation = new File(location);
+			File indexLocation = new File(indexLocation());
 			try {
 				IndexingContext.rmdir(indexLocation, INDEX_DIRTY_FILE);
+				cleanDirtyMarker();
 			} catch (IOException e) {
 				throw new TripleStoreWriteException(e);
 			}
@@ -1345,11 +1346,16 @@ public class JenaTdbProvider {
 			// we just don't know
 			return true; 
 		}
-		// Before the first connect the location is not set yet, so it is looked up here.
-		String indexLocation = location != null ? location
-				: owningService.getIndexLocation(consumerIndexRoot, locationName, new boolean[1]);
-		File dirtyMarkerFile = new File(indexLocation + SLASH_INDEX_DIRTY_FILE);
+		File dirtyMarkerFile = new File(indexLocation() + SLASH_INDEX_DIRTY_FILE);
 		return !dirtyMarkerFile.exists();
+	}
+
+	/**
+	 * The index directory. connect sets location; before the first connect it is looked up.
+	 */
+	private String indexLocation() {
+		return location != null ? location
+				: owningService.getIndexLocation(consumerIndexRoot, locationName, new boolean[1]);
 	}
 	
 	/**
@@ -2036,7 +2042,7 @@ public class JenaTdbProvider {
 	private void setDirtyMarker(boolean force) {
 		if (commitCount == 0 || force) {
 			// Create the dirty marker file now
-			File dirtyMarkerFile = new File(location + SLASH_INDEX_DIRTY_FILE);
+			File dirtyMarkerFile = new File(indexLocation() + SLASH_INDEX_DIRTY_FILE);
 			try {
 				dirtyMarkerFile.createNewFile();
 			} catch (IOException e) {

@@ -220,7 +220,7 @@ public class IndexManagementTest {
     }
 
     @Test
-    public void anIndexWrittenButNotPersistedBeforeItsProcessDiedIsCorrupted() throws Exception {
+    public void anIndexWrittenButNotPersistedBeforeItsProcessDiedIsCorruptedAndResetAtStart() throws Exception {
         home.stop();
         Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
                 System.getProperty("java.class.path"), getClass().getName(), home.dir.getPath()).inheritIO().start();
@@ -248,5 +248,10 @@ public class IndexManagementTest {
             log.setLevel(null);
         }
         assertTrue(said.toString(), said.contains("Index 0: CORRUPTED_DISK_INDEX"));
+        // the reset before the first connect: the lost graph is gone, the files are loaded again
+        assertTrue(said.toString(), said.contains("Index 0: reset, now EMPTY_DISK_INDEX"));
+        assertEquals(0, count(adminQuery("SELECT ?o WHERE { ex:z ?p ?o }"), "<entry>"));
+        assertTrue(count(home.get("admin", "query?" + ALL).body, "<entry>") > 0);
+        assertFalse(new File("null").exists());
     }
 }
