@@ -25,6 +25,8 @@ import com.hp.hpl.jena.sparql.core.DatasetImpl;
 import com.hp.hpl.jena.sparql.core.Var;
 import com.hp.hpl.jena.sparql.core.describe.DescribeHandlerFactory;
 import com.hp.hpl.jena.sparql.core.describe.DescribeHandlerRegistry;
+import com.hp.hpl.jena.sparql.engine.ResultSetStream;
+import com.hp.hpl.jena.sparql.engine.iterator.QueryIterPlainWrapper;
 import com.hp.hpl.jena.sparql.engine.binding.Binding;
 import com.hp.hpl.jena.sparql.util.Context;
 import com.hp.hpl.jena.tdb.TDB;
@@ -1876,10 +1878,13 @@ public class JenaTdbProvider {
 
 	private int renderSelect(InternalResultSet results, String queryString, QueryContext queryContext) throws Exception {
 		if (queryContext.shouldReturnSparqlResultXml()) {
-			// write the whole result set to the response in the SPARQL XML results format
+			// write the whole result set to the response in the SPARQL XML results format, read
+			// through results so that a cancelled query writes the rows found so far
 			Http.setContentTypeAndCharset(queryContext.getResponse(), ContentTypes.CT_APP_SPARQL_RESULTS);
-			ResultSetFormatter.outputAsXML(queryContext.getOutputStream(), results.originalResults);
-			return results.originalResults.getRowNumber();
+			List<Binding> bindings = results.retrieveAllBindings();
+			ResultSetFormatter.outputAsXML(queryContext.getOutputStream(), new ResultSetStream(results.originalResults.getResultVars(),
+					results.originalResults.getResourceModel(), new QueryIterPlainWrapper(bindings.iterator())));
+			return bindings.size();
 		}
 		
 		Http.setContentTypeAndCharset(queryContext.getResponse(), ContentTypes.CT_APP_ATOM_FEED);

@@ -52,6 +52,13 @@ public class TimeLimitsTest {
         TestHome.Answer select = home.get("alice", "query?query=" + TestHome.encode("SELECT ?a ?c WHERE " + SLOW_PATTERN), "X-Jazz-Query-Timeout: 1000");
         assertEquals(206, select.status);
         assertTrue(count(select.body, "<entry>") > 0);
+        // as SPARQL XML too: the abort races with the read, so several short limits
+        for (int timeout = 300; timeout < 1500; timeout += 150) {
+            TestHome.Answer xml = home.get("alice", "query?query=" + TestHome.encode("SELECT ?a ?c WHERE " + SLOW_PATTERN),
+                    "X-Jazz-Query-Timeout: " + timeout, "Accept: application/sparql-results+xml");
+            assertEquals(timeout + " ms", 206, xml.status);
+            assertTrue(xml.body, xml.body.trim().endsWith("</sparql>") && xml.body.contains("<result>"));
+        }
         String describe = "query=" + TestHome.encode("DESCRIBE ?a WHERE " + SLOW_PATTERN);
         assertEquals(503, home.get("alice", "query?" + describe, "X-Jazz-Query-Timeout: 1000").status);
         assertEquals(400, home.get("alice", "query?" + describe, "X-Jazz-Query-Timeout: soon").status);
