@@ -1689,6 +1689,9 @@ public class JenaTdbProvider {
 					if (locked) {
 						long startTime = System.currentTimeMillis();
 						queryContext.setWaitTime(startTime - startWait);
+						// While the query runs, the monitor reads when its execution started here;
+						// once it has run, the field holds how long it took.
+						qo.setActualExecutionTime(startTime);
 						try {
 							// Increment the number of total parallel queries
 							numberOfTotalParallelQueries.incrementAndGet();
@@ -1708,6 +1711,8 @@ public class JenaTdbProvider {
 							long endTime = System.currentTimeMillis();
 							qo.setActualExecutionTime(endTime - startTime);
 						} catch (Exception e) {
+							// An execution that failed or was aborted has no execution time.
+							qo.setActualExecutionTime(-1);
 							// Exceptions from aborted queries are swallowed so the timeout, abort
 							// and reset checks below decide the outcome.
 							if (!qo.isAborted()) {

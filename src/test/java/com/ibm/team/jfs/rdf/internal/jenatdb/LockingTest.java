@@ -94,6 +94,43 @@ public class LockingTest {
     }
 
     @Test
+    public void aSlowQueryOvertakingAWaitingWriteIsResetEarlySoThatTheNextOneOvertakes() throws Exception {
+        // The monitor warns of a long-running query before it resets one early, so this runs on
+        // a server that does not warn. The write adds one match to the slow join and one to faster.
+        final String faster = "query=" + TestHome.encode("SELECT ?s WHERE { ?s <http://example.org/p> -1 }");
+        home.stop();
+        System.setProperty("jena.tdb.query.log.time.threshold", "-1");
+        home.start();
+        ExecutorService executor = Executors.newCachedThreadPool();
+        try {
+            Future<String> running = select(executor, SLOW);
+            Thread.sleep(500);
+            Future<?> write = executor.submit(() -> {
+                Model model = home.server.getRdfService().createFreshModel();
+                model.addLiteral(model.createResource("http://example.org/r-1"), model.createProperty("http://example.org/p"), -1L);
+                home.server.getRdfService().insert("urn:g:early", model, 0, 0L);
+                return null;
+            });
+            Thread.sleep(300);
+            Future<String> slowOvertaking = select(executor, SLOW);
+            Thread.sleep(300);
+            String fast = select(executor, faster).get();
+            assertEquals("the next query overtakes the write once the slow one is reset", 0, count(fast, "<entry>"));
+            assertFalse(write.isDone());
+            write.get();
+            String before = running.get().replaceAll("(?s).*" + TOTAL + "(\\d+)<.*", "$1");
+            assertTrue("the slow one runs again after the write, in full",
+                    slowOvertaking.get().contains(TOTAL + (Integer.parseInt(before) + 1) + "<"));
+        } finally {
+            executor.shutdown();
+            home.server.getRdfService().delete("urn:g:early", 0);
+            home.stop();
+            System.setProperty("jena.tdb.query.log.time.threshold", "500");
+            home.start();
+        }
+    }
+
+    @Test
     public void diagnoseWarnsOfLongRunningQueries() throws Exception {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Future<String> slow = select(executor, SLOW);
