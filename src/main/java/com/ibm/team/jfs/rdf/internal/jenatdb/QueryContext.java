@@ -369,10 +369,6 @@ public class QueryContext {
         this.waitTime = waitTime;
     }
 
-    public void setExecTime(long execTime) {
-        this.execTime = execTime;
-    }
-
     public boolean shouldReturnSparqlResultXml() {
         return this.returnSparqlResultXml;
     }
