@@ -52,6 +52,16 @@ public class LockingTest {
         return executor.submit(() -> home.get("admin", "query?" + query).body);
     }
 
+    /** Inserts, as a graph of its own, the resource numbered value with its integer value. */
+    private static Future<?> insert(ExecutorService executor, String graph, long value) {
+        return executor.submit(() -> {
+            Model model = home.server.getRdfService().createFreshModel();
+            model.addLiteral(model.createResource("http://example.org/r" + value), model.createProperty("http://example.org/p"), value);
+            home.server.getRdfService().insert(graph, model, 0, 0L);
+            return null;
+        });
+    }
+
     /** Waits until the index has count queries running longer than the warning threshold. */
     private static void waitForLongRunningQueries(int count) throws Exception {
         for (int i = 0; i < 100; i++) {
@@ -72,12 +82,7 @@ public class LockingTest {
         ExecutorService executor = Executors.newCachedThreadPool();
         Future<String> running = select(executor, SLOW);
         waitForLongRunningQueries(1);
-        Future<?> write = executor.submit(() -> {
-            Model model = home.server.getRdfService().createFreshModel();
-            model.addLiteral(model.createResource("http://example.org/r2000"), model.createProperty("http://example.org/p"), 2000L);
-            home.server.getRdfService().insert("urn:g:written", model, 0, 0L);
-            return null;
-        });
+        Future<?> write = insert(executor, "urn:g:written", 2000L);
         Thread.sleep(300);
         String overtaking = select(executor, FAST).get();
         assertFalse(write.isDone() || running.isDone());
@@ -105,12 +110,7 @@ public class LockingTest {
         try {
             Future<String> running = select(executor, SLOW);
             Thread.sleep(500);
-            Future<?> write = executor.submit(() -> {
-                Model model = home.server.getRdfService().createFreshModel();
-                model.addLiteral(model.createResource("http://example.org/r-1"), model.createProperty("http://example.org/p"), -1L);
-                home.server.getRdfService().insert("urn:g:early", model, 0, 0L);
-                return null;
-            });
+            Future<?> write = insert(executor, "urn:g:early", -1L);
             Thread.sleep(300);
             Future<String> slowOvertaking = select(executor, SLOW);
             Thread.sleep(300);
