@@ -27,6 +27,8 @@ import standin.TestHome;
 public class LockingTest {
 
     private static final String SLOW = "query=" + TestHome.encode("SELECT ?a ?c WHERE " + TimeLimitsTest.SLOW_PATTERN);
+    private static final String TWICE_AS_SLOW = "query=" + TestHome.encode("SELECT ?a ?c WHERE { "
+            + TimeLimitsTest.SLOW_PATTERN + " UNION " + TimeLimitsTest.SLOW_PATTERN + " }");
     private static final String FAST = "query=" + TestHome.encode("SELECT ?s WHERE { ?s <http://example.org/p> 2000 }");
     private static final String TOTAL = "<opensearch:totalResults>";
 
@@ -78,7 +80,8 @@ public class LockingTest {
     @Test
     public void writesWaitForRunningQueriesWhileOthersOvertakeThemAndAreResetWhenTheWriteStarts() throws Exception {
         // The write adds one more match to the slow join and one to the fast query, so what each
-        // query answers tells whether it ran before or after the write.
+        // query answers tells whether it ran before or after the write. The slow query that
+        // overtakes it joins twice, so it is still running when the one running before it ends.
         ExecutorService executor = Executors.newCachedThreadPool();
         Future<String> running = select(executor, SLOW);
         waitForLongRunningQueries(1);
@@ -86,14 +89,14 @@ public class LockingTest {
         Thread.sleep(300);
         String overtaking = select(executor, FAST).get();
         assertFalse(write.isDone() || running.isDone());
-        Future<String> slowOvertaking = select(executor, SLOW);
+        Future<String> slowOvertaking = select(executor, TWICE_AS_SLOW);
         waitForLongRunningQueries(2);
         Future<String> waiting = select(executor, FAST);
         write.get();
 
         assertEquals("a query overtakes the waiting write", 0, count(overtaking, "<entry>"));
         assertTrue("the write waits for the query running before it", running.get().contains(TOTAL + "1999<"));
-        assertTrue("an overtaking query still running is reset and runs after the write", slowOvertaking.get().contains(TOTAL + "2000<"));
+        assertTrue("an overtaking query still running is reset and runs after the write", slowOvertaking.get().contains(TOTAL + "4000<"));
         assertEquals("one overtaking query at a time", 1, count(waiting.get(), "<entry>"));
         executor.shutdown();
     }
