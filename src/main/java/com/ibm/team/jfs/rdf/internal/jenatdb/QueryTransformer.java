@@ -9,6 +9,7 @@ import com.hp.hpl.jena.sparql.expr.E_LogicalAnd;
 import com.hp.hpl.jena.sparql.expr.E_LogicalOr;
 import com.hp.hpl.jena.sparql.expr.Expr;
 import com.hp.hpl.jena.sparql.expr.ExprVar;
+import com.hp.hpl.jena.sparql.expr.NodeValue;
 import com.hp.hpl.jena.sparql.expr.nodevalue.NodeValueNode;
 import com.hp.hpl.jena.sparql.syntax.Element;
 import com.hp.hpl.jena.sparql.syntax.ElementAssign;
@@ -67,7 +68,7 @@ public class QueryTransformer extends ElementVisitorBase {
 
     /**
      * ORs one equality test per URL, nested to the left. E.g. ["a","b","c"] gives ((?v = <a>) ||
-     * (?v = <b>)) || (?v = <c>). An empty array returns null.
+     * (?v = <b>)) || (?v = <c>). An empty array allows no URL, so it gives false.
      */
     private Expr buildEqualAnyURIExpr(Node var, String[] vs) {
         Expr expr = null;
@@ -81,12 +82,12 @@ public class QueryTransformer extends ElementVisitorBase {
                 expr = new E_LogicalOr(expr, currentE);
             }
         }
-        return expr;
+        return expr == null ? NodeValue.FALSE : expr;
     }
 
     /**
      * As for URLs, but each UUID is compared with a plain literal of its string value, not with a
-     * URI.
+     * URI. An empty array allows no context, so it gives false.
      */
     private Expr buildEqualAnyUUIDExpr(Node var, UUID[] uuids) {
         Expr expr = null;
@@ -100,7 +101,7 @@ public class QueryTransformer extends ElementVisitorBase {
                 expr = new E_LogicalOr(expr, currentE);
             }
         }
-        return expr;
+        return expr == null ? NodeValue.FALSE : expr;
     }
     
     /**

@@ -31,7 +31,7 @@ public class SecuringFilter implements Filter<Tuple<NodeId>>
 	 * no longer than the query it was built for.
 	 */
 	private HashMap<NodeId,Boolean> knownGraphs = new HashMap<NodeId, Boolean>();
-	private HashSet<Node> contexts = new HashSet<Node>();
+	private HashSet<Node> contexts;
 	private Node appId;
 	private Node[] baselineUrls;
 	
@@ -50,11 +50,13 @@ public class SecuringFilter implements Filter<Tuple<NodeId>>
 		else
 			appId = null;
 		
-		// Null or empty context ids leave the set empty, which checkContextFor treats as no
-		// restriction.
-		if(queryContext.getContextIDs() != null)
+		// Null context ids leave the set null, which checkContextFor treats as no restriction. An
+		// empty array, like an empty baseline array, rejects every graph.
+		if(queryContext.getContextIDs() != null) {
+			contexts = new HashSet<Node>();
 			for(UUID context : queryContext.getContextIDs())
 				contexts.add(Node.createLiteral(context.getUuidValue()));
+		}
 		
 		// A non-null but empty array rejects every graph, because the loop in checkBaselineUrlFor
 		// can never match.
@@ -127,7 +129,7 @@ public class SecuringFilter implements Filter<Tuple<NodeId>>
 	}
 	
 	private boolean checkContextFor(Node graphNode){
-		if(contexts.isEmpty())
+		if(contexts == null)
 			return true;
 		
 		Node graphCtxNode = getContextFor(graphNode);

@@ -83,6 +83,9 @@ public class QueriesTest {
         assertTrue(header.contains("Build the release"));
         assertEquals(400, home.get("alice", "query?" + TITLES + "&context=/projects/none").status);
         assertEquals(403, home.get("alice", "query?" + TITLES + "&context=/projects/beta").status);
+        // a list of no contexts allows none
+        assertEquals(0, count(home.get("alice", "query?" + TITLES + "&context=,").body, "<entry>"));
+        assertEquals(0, count(home.get("alice", "query?" + TITLES, "X-Jazz-Owning-Context: ,").body, "<entry>"));
         String notes = "query=" + TestHome.encode("SELECT ?d WHERE { ?s <http://purl.org/dc/terms/description> ?d }") + "&context=/users/alice";
         assertTrue(home.get("alice", "query?" + notes).body.contains("Notes of Alice"));
         assertEquals(403, home.get("bob", "query?" + notes).status);
