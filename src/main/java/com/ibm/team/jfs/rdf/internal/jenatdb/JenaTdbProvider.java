@@ -813,9 +813,10 @@ public class JenaTdbProvider {
 			// can be aborted instead of holding the read side indefinitely. The finally block
 			// turns them off again even on the early return.
 			indexQueryMonitor.jenaQueryMonitor.enableAborts();
-			// Lock out all query traffic
-			disconnectLock.writeLock().lock();
 			synchronized (connectLock) {
+				// Lock out all query traffic. It is taken inside connectLock, as deleteAllGraphs
+				// takes it, so that the two cannot wait for each other.
+				disconnectLock.writeLock().lock();
 				if (!isConnected) {
 					return;
 				}

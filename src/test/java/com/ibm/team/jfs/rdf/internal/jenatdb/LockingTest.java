@@ -12,6 +12,7 @@ import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -131,6 +132,27 @@ public class LockingTest {
             System.setProperty("jena.tdb.query.log.time.threshold", "500");
             home.start();
         }
+    }
+
+    @Test
+    public void aResetAndADisconnectBothEndWhileAQueryRuns() throws Exception {
+        // The disconnect waits for the running query; the reset starts meanwhile and, deleting
+        // everything, disconnects too.
+        JenaRdfService rdf = home.server.getRdfService();
+        ExecutorService executor = Executors.newCachedThreadPool();
+        select(executor, SLOW);
+        waitForLongRunningQueries(1);
+        Future<?> disconnect = executor.submit(() -> rdf.disconnect(0));
+        Thread.sleep(50);
+        Future<?> reset = executor.submit(() -> {
+            rdf.reset(0);
+            return null;
+        });
+        reset.get(30, TimeUnit.SECONDS);
+        disconnect.get(30, TimeUnit.SECONDS);
+        executor.shutdown();
+        home.stop();
+        home.start();
     }
 
     @Test
