@@ -577,6 +577,9 @@ public class JenaQueryService extends TeamRawService implements
 	
 				} catch(HttpServiceUnavailableException hsue) {
 					throw hsue;
+				} catch(HttpBadRequestException hbre) {
+					// a bad page size
+					throw hbre;
 				} catch(Exception e) {
 					getLog().error(Messages.getServerString("JenaRdfService.Exception.queryExecutionError"), e);
 					throw new HttpInternalServerErrorException(e.getMessage(), e);

@@ -97,6 +97,8 @@ public class SelectQueryTest {
         assertEquals(400, home.get("alice", "query?query=").status);
         assertEquals(400, home.get("alice", "query?query=" + TestHome.encode("SELEC nothing")).status);
         assertEquals(400, home.get("alice", "query?" + TITLES + "&history." + TITLES).status);
+        assertEquals(400, home.get("alice", "query?" + TITLES + "&size=x").status);
+        assertEquals(400, home.get("alice", "query?" + TITLES + "&size=2&size=3").status);
     }
 
     static int count(String text, String part) {
