@@ -435,9 +435,9 @@ public class JenaQueryService extends TeamRawService implements
 			// query is checked against the history index's timestamps.
 			validateConditionalHeaders(request, indexAgent);
 			if (sparqlQuery != null) {
-				// The flattened text is what both the parser and the provider receive, and
-				// newlines or tabs inside literals become spaces too.
-				sparqlQuery = sparqlQuery.replace("\n", " ").replace("\t", " ");
+				// The text with tabs as spaces is what both the parser and the provider receive;
+				// tabs inside literals become spaces too. Newlines stay, since they end comments.
+				sparqlQuery = sparqlQuery.replace("\t", " ");
 				Query query = null;
 				try {
 					// A parse failure gives 400 and is logged only at debug level.

@@ -46,6 +46,8 @@ public class SelectQueryTest {
         assertTrue(alice.body.contains("resources/req1") && alice.body.contains("resources/glossary"));
         assertFalse(alice.body.contains("resources/task1"));
         assertEquals(5, count(home.get("admin", "query?" + TITLES).body, "<entry>"));
+        String commented = "SELECT ?s ?t # the titles\nWHERE { ?s <http://purl.org/dc/terms/title> ?t }";
+        assertEquals(3, count(home.get("alice", "query?query=" + TestHome.encode(commented)).body, "<entry>"));
     }
 
     @Test
