@@ -36,6 +36,13 @@ public class QueryContext {
             // commit has to run before servletOs is closed, since it writes the kept copy or the
             // spilled bytes into it.
             commit();
+            // An overflow that commit did not copy out (nothing spilled, or an abort was pending)
+            // is released here.
+            if (cachedContent != null) {
+                overflowOs.close();
+                cachedContent.expired();
+                cachedContent = null;
+            }
             servletOs.close();
         }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,7 +40,9 @@ public class SelectQueryTest {
 
     @Test
     public void selectGivesAFeedOfTheUsersContextsAndAdminsSeeAll() throws Exception {
+        int cachedContents = cachedContents();
         Answer alice = home.get("alice", "query?" + TITLES);
+        assertEquals("an answer that fits the response buffer keeps no cached content", cachedContents, cachedContents());
         assertEquals(200, alice.status);
         assertTrue(alice.contentType.startsWith("application/atom+xml"));
         assertEquals(3, count(alice.body, "<entry>"));
@@ -101,6 +104,11 @@ public class SelectQueryTest {
         assertEquals(400, home.get("alice", "query?" + TITLES + "&history." + TITLES).status);
         assertEquals(400, home.get("alice", "query?" + TITLES + "&size=x").status);
         assertEquals(400, home.get("alice", "query?" + TITLES + "&size=2&size=3").status);
+    }
+
+    /** The cached contents, which the stand-in keeps in temporary files. */
+    private static int cachedContents() {
+        return new File(System.getProperty("java.io.tmpdir")).list((dir, name) -> name.startsWith("cached-content")).length;
     }
 
     static int count(String text, String part) {
