@@ -84,7 +84,8 @@ public class CompactCommand extends LocalRepositoryCommand {
             Location srcLocation = new Location(srcdir);
             
             String tmpdir = getParameter(TEMPDIR_ARGUMENT);
-            Location tempLocation = new Location(tmpdir);
+            // without tempdir, the "tmp" subdirectory of the source, as TDBCompacter does
+            Location tempLocation = tmpdir == null ? srcLocation.getSubLocation("tmp") : new Location(tmpdir);
             
             logCompactingMessage(srcLocation.getDirectoryPath());
             

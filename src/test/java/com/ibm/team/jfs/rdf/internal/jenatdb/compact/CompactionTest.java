@@ -112,6 +112,8 @@ public class CompactionTest {
         String[] compacted = run("standin.Repotools", "-compact", srcdir, tempdir, "port=" + home.port);
         assertEquals("0", compacted[0]);
         assertTrue(compacted[1], compacted[1].contains("Compacting the triple store in " + index.getPath()));
+        // without tempdir, in a subdirectory of the index, as TDBCompacter does
+        assertEquals("0", run("standin.Repotools", "-compact", srcdir, "port=" + home.port)[0]);
         String[] noSrcdir = run("standin.Repotools", "-compact", tempdir, "port=" + home.port);
         assertEquals("5", noSrcdir[0]);
         assertTrue(noSrcdir[1].contains("The srcdir argument is required"));
