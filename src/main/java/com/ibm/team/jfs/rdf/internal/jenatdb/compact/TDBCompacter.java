@@ -10,6 +10,7 @@ import com.hp.hpl.jena.tdb.store.DatasetGraphTDB;
 import com.hp.hpl.jena.tdb.store.NodeId;
 import com.hp.hpl.jena.tdb.sys.SetupTDB;
 import com.hp.hpl.jena.tdb.sys.SystemTDB;
+import com.hp.hpl.jena.tdb.sys.TDBMaker;
 import com.ibm.team.jfs.indexing.service.IIndexPropertyManager;
 import com.ibm.team.jfs.indexing.service.internal.IndexPropertyManager;
 
@@ -97,6 +98,12 @@ public class TDBCompacter {
 				newFile = new File(tmpLocation.getPath(indexes[i], "info"));
 				move(newFile, srcFile);
 			}
+			// The rest of the source dataset (its quad indexes are closed above) is closed too, and
+			// it leaves TDB's cache of datasets by location, so that the one returned below is
+			// opened afresh on the moved files.
+			srcGraph.getTripleTable().close();
+			srcGraph.getPrefixes().close();
+			TDBMaker.releaseDataset(srcGraph);
 
 			// File.delete removes only an empty directory, so the temp directory stays if any
 			// files remain in it.
