@@ -50,8 +50,9 @@ public class CachedQueryResults extends JenaQueryResults {
     }
     
     private void initialize(List<Binding> allBindings, int pageSize, String uuid) throws IOException {
-        // Ceiling division: 25 results with page size 10 give 24/10+1 = 3 pages.
-        int maxIdx = (length-1)/pageSize+1;
+        // Ceiling division: 25 results with page size 10 give (25+9)/10 = 3 pages, and no results
+        // no page.
+        int maxIdx = (length+pageSize-1)/pageSize;
         cachedContents = new CachedContent[maxIdx];
         int pageIdx = 0;
         int curIdx = 0;
