@@ -454,7 +454,7 @@ public class JenaIndexQueryMonitor {
 				jenaQueryMonitor.log.debug(String.format("Query %1$s finished in %2$s seconds. It is scoped to %4$s and has %5$s user contexts: %3$s",queryIdString,timeOutValueString,queryAsString,scopedToAsString,numberOfUserContextsAsString));
 				break;
 			case RESET_TO_SLOW:
-				jenaQueryMonitor.log.warn(NLS.bind(Messages.getServerString("JenaQueryMonitor.QueryMonitorWarningResetTooSlow2"),queryIdString,new Object[]{timeOutValueString,queryAsString,numberOfUserContextsAsString,numberOfUserContextsAsString }));
+				jenaQueryMonitor.log.warn(NLS.bind(Messages.getServerString("JenaQueryMonitor.QueryMonitorWarningResetTooSlow2"),queryIdString,new Object[]{timeOutValueString,queryAsString,scopedToAsString,numberOfUserContextsAsString }));
 			}
 		}
 	}
