@@ -34,7 +34,7 @@ final public class JenaQueryMonitor implements Runnable {
      */
     public static final int MAX_OVERTAKING_EXEC_TIME_DEFAULT = 1000;
 
-    private boolean finish = false;
+    private volatile boolean finish = false;
     private final Map<Integer, JenaIndexQueryMonitor> queriesForIndex = new HashMap<Integer, JenaIndexQueryMonitor>();
     protected final JenaRdfService.ConfigurationPropertyReader configurationPropertyReader;
     protected final Log log;
