@@ -270,14 +270,15 @@ public class JenaIndexQueryMonitor {
 		}
 		
 		/**
-		 * Applies any cancellation requested before the execution existed. A user timeout only
-		 * soft-cancels a SELECT; every other query type is hard aborted.
+		 * Applies any cancellation requested before the execution existed. A user timeout alone
+		 * only soft-cancels a SELECT; every other query type, and a SELECT also reset or aborted,
+		 * is hard aborted.
 		 */
 		public void  setQueryExecution(QueryExecution qe, DescribeStrategy describeStrategy) {
 			queryExecution = qe;
 			this.describeStrategy = describeStrategy;
 			if (this.userTimedOut){
-				this.cancel(!query.isSelectType());
+				this.cancel(!query.isSelectType() || this.reset || this.hardTimedOut || this.activeAbort);
 			} else if (this.reset || this.hardTimedOut || this.activeAbort){
 				this.cancel(true);
 			}
