@@ -40,6 +40,7 @@ public class ReducedDescribeHandler implements DescribeHandler {
             ResultSet rs = qe.execSelect();
             // Every call hands over the same model that start received.
             describeStrategy.describe(resource, rs, accumulator, queryContext.getDataset());
+            qe.close();
     }
     
     public void finish() {
