@@ -268,34 +268,29 @@ public class JenaTdbProvider {
 					// are never cleared here.
 					connectionProblemFlag |= 0x00000004;
 					owningService.getServiceLog().error(
-							Messages.getServerString(Messages
-									.getServerString("JenaTdbProvider.MustUseDirectOnZ"))); //$NON-NLS-1$
+							Messages.getServerString("JenaTdbProvider.MustUseDirectOnZ")); //$NON-NLS-1$
 					return false;
 				}
 				if (isLinuxPlatform() && isIBM15VM()) {
 					connectionProblemFlag |= 0x00000008;
 					owningService.getServiceLog()
-							.error(Messages.getServerString(Messages
-									.getServerString("JenaTdbProvider.MustUseDirectOnIBM15"))); //$NON-NLS-1$
+							.error(Messages.getServerString("JenaTdbProvider.MustUseDirectOnIBM15")); //$NON-NLS-1$
 					return false;
 				}
 				if (isWindowsPlatform()) {
 					connectionProblemFlag |= 0x00000010;
 					owningService.getServiceLog().error(
-							Messages.getServerString(Messages
-									.getServerString("JenaTdbProvider.MustUseDirectOnWindows"))); //$NON-NLS-1$
+							Messages.getServerString("JenaTdbProvider.MustUseDirectOnWindows")); //$NON-NLS-1$
 					return false;
 				}
 				connectionProblemFlag |= 0x00000080;
 				owningService.getServiceLog().warn(
-						Messages.getServerString(Messages
-								.getServerString("JenaTdbProvider.HasToUseDirect"))); //$NON-NLS-1$
+						Messages.getServerString("JenaTdbProvider.HasToUseDirect")); //$NON-NLS-1$
 				return false;
 			} else {
 				connectionProblemFlag |= 0x00000040;
 				owningService.getServiceLog().error(
-						Messages.getServerString(Messages
-								.getServerString("JenaTdbProvider.MustUseDirect"))); //$NON-NLS-1$
+						Messages.getServerString("JenaTdbProvider.MustUseDirect")); //$NON-NLS-1$
 				return false;
 			}
 		}
