@@ -2146,6 +2146,7 @@ public class JenaTdbProvider {
 			ResultSet rs = qe.execSelect();
 			// Copy the results since the loop below modifies the dataset
 			ResultSetRewindable resultSet = ResultSetFactory.copyResults(rs);
+			qe.close();
 			while (resultSet.hasNext()) {
 				Binding binding = resultSet.nextBinding();
 				Iterator<Var> vars = binding.vars();
