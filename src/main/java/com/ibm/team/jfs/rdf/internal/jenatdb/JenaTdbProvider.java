@@ -405,10 +405,9 @@ public class JenaTdbProvider {
 						if (CFG_TDB_FILE_MODE_DIRECT.equals(jenaTdbMode) || CFG_TDB_FILE_MODE_MAPPED.equals(jenaTdbMode)) {
 							if (!checkFileMode(jenaTdbMode)) {
 								connectionProblem = true;
-								// Resets the shared count so the next connect attempt runs the
-								// global setup again. This return, like every return inside the
-								// try, still releases the write lock in the finally.
-								TDB_CONNECT_COUNT = 0;
+								// The finally gives back the shared count, so the next connect
+								// attempt runs the global setup again. This return, like every
+								// return inside the try, still releases the write lock there.
 								return;
 							}
 						} else if (CFG_TDB_FILE_MODE_INFER.equals(jenaTdbMode)) {
@@ -496,6 +495,12 @@ public class JenaTdbProvider {
 				}
 				cleanDirtyMarker();
 			} finally {
+				// a connect that failed does not count as connected
+				if (!isConnected) {
+					synchronized (TDB_CONNECT_LOCK) {
+						TDB_CONNECT_COUNT--;
+					}
+				}
 				exitLock(WRITE);
 			}
 		}
