@@ -25,7 +25,13 @@ public class CachedQueryResults extends JenaQueryResults {
         super(pageSize, queryStr);
         length = allBindings.size();
         cachedContentService = theCachedContentService;
-        initialize(allBindings, pageSize, uuid);
+        try {
+            initialize(allBindings, pageSize, uuid);
+        } catch (IOException e) {
+            // the pages written before the failure are released
+            close();
+            throw e;
+        }
     }
 
     @Override
@@ -33,9 +39,12 @@ public class CachedQueryResults extends JenaQueryResults {
         super.close();
         if (cachedContents != null) {
             for (int idx = 0; idx < cachedContents.length; idx++) {
-                // Each page's cached content is marked expired. Setting the array to null turns a
-                // second close into a no-op.
-                cachedContents[idx].expired();
+                // Each page's cached content is marked expired; after a failed construction the
+                // later pages have none. Setting the array to null turns a second close into a
+                // no-op.
+                if (cachedContents[idx] != null) {
+                    cachedContents[idx].expired();
+                }
             }
             cachedContents = null;
         }
