@@ -37,6 +37,7 @@ import com.hp.hpl.jena.tdb.sys.SetupTDB;
 import com.hp.hpl.jena.tdb.sys.SystemTDB;
 import com.ibm.team.jfs.app.http.HttpInternalServerErrorException;
 import com.ibm.team.jfs.app.http.HttpServiceUnavailableException;
+import com.ibm.team.jfs.app.http.util.DateFormatterUtil;
 import com.ibm.team.jfs.common.internal.diagnostic.DiagnosticResult;
 import com.ibm.team.jfs.indexing.service.IIndexPropertyManager;
 import com.ibm.team.jfs.indexing.service.IIndexingService;
@@ -67,6 +68,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -446,6 +448,9 @@ public class JenaTdbProvider {
 					return;
 				}
 				try {
+					// read before any check can stop the connect, so query knows an index persisted
+					// before a restart
+					lastPersistedTimestamp = readPersistedTimestamp();
 					// check whether the file mode or the public URL changed since the index was written
 					if (fileModeChanged()) {
 						if (!fileModeIsDifferent) {
@@ -1852,6 +1857,19 @@ public class JenaTdbProvider {
 			disconnectLock.readLock().unlock();
 		}
 		
+	}
+
+	/**
+	 * The time that writeTripleIndexMetaData stored; the time in memory when none can be read.
+	 */
+	private long readPersistedTimestamp() throws IIndexPropertyManager.IndexPropertyException {
+		String lastPersisted = indexPropertyManager
+				.readPropertyValue(IIndexPropertyManager.IndexProperty.INDEX_LAST_PERSISTED);
+		try {
+			return lastPersisted == null ? lastPersistedTimestamp : DateFormatterUtil.parseTimeXSD(lastPersisted).getTime();
+		} catch (ParseException e) {
+			return lastPersistedTimestamp;
+		}
 	}
 
 	/**

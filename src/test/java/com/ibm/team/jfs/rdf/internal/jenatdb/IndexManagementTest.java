@@ -7,13 +7,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.hp.hpl.jena.query.Query;
+import com.hp.hpl.jena.query.QueryFactory;
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.Resource;
+import com.ibm.team.jfs.app.http.HttpServiceUnavailableException;
 import com.ibm.team.jfs.common.internal.diagnostic.DiagnosticResult;
+import com.ibm.team.jfs.indexing.service.IIndexingService;
 import com.ibm.team.jfs.indexing.service.RdfRuleProperty;
 import com.ibm.team.jfs.indexing.service.XmlIndexDescription;
 import com.ibm.team.jfs.indexing.service.XmlRuleProperty;
+import com.ibm.team.jfs.indexing.service.internal.task.AbstractIndexAgent;
 import com.ibm.team.jfs.indexing.service.internal.task.IndexStoreInfo;
 
 import java.io.File;
@@ -176,6 +182,16 @@ public class IndexManagementTest {
         rdf = home.server.getRdfService();
         assertTrue(rdf.cannotConnect(0));
         assertEquals(503, home.get("admin", "query?" + ALL).status);
+        // the provider, which the service hands the query, knows the index was persisted before
+        IIndexingService indexing = rdf.getService(IIndexingService.class);
+        Query query = QueryFactory.create("SELECT ?s WHERE { ?s ?p ?o }");
+        try {
+            ((JenaTdbProvider) rdf.getProvider(0)).query(query, query.toString(), null, new String[0], indexing,
+                    (AbstractIndexAgent) indexing.getLiveIndexAgent(2, null), null);
+            fail();
+        } catch (HttpServiceUnavailableException e) {
+            // a connection error, not the empty result of a never persisted index
+        }
         DiagnosticResult diagnosis = new DiagnosticResult();
         rdf.diagnose(0, diagnosis);
         assertTrue(diagnosis.getLines().toString(), diagnosis.getLines().get(0).contains("http://moved.example/jfs"));
