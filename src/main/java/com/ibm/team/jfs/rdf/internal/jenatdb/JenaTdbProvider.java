@@ -263,34 +263,32 @@ public class JenaTdbProvider {
 		if (!fileMode.equals(inferredFileMode)) {
 			if (is64bitPlatform()) {
 				if (isZPlatform()) {
-					// Each failure reason sets its own bit in connectionProblemFlag, and diagnose
-					// reports each bit separately. 0x1 means permissions or property errors, 0x2 a
-					// file mode change, 0x4 s390x, 0x8 IBM 1.5 VM, 0x10 Windows, 0x40 32-bit, 0x80
-					// another 64-bit platform, and 0x100 a changed public URL. Bits accumulate and
-					// are never cleared here.
-					connectionProblemFlag |= 0x00000004;
+					// Each failure reason sets its own ConnectionProblem bit in
+					// connectionProblemFlag, and diagnose reports each bit separately. Bits
+					// accumulate and are never cleared here.
+					connectionProblemFlag |= ConnectionProblem.MappedOnZ;
 					owningService.getServiceLog().error(
 							Messages.getServerString("JenaTdbProvider.MustUseDirectOnZ")); //$NON-NLS-1$
 					return false;
 				}
 				if (isLinuxPlatform() && isIBM15VM()) {
-					connectionProblemFlag |= 0x00000008;
+					connectionProblemFlag |= ConnectionProblem.MappedOnIBM15;
 					owningService.getServiceLog()
 							.error(Messages.getServerString("JenaTdbProvider.MustUseDirectOnIBM15")); //$NON-NLS-1$
 					return false;
 				}
 				if (isWindowsPlatform()) {
-					connectionProblemFlag |= 0x00000010;
+					connectionProblemFlag |= ConnectionProblem.MappedOnWindows;
 					owningService.getServiceLog().error(
 							Messages.getServerString("JenaTdbProvider.MustUseDirectOnWindows")); //$NON-NLS-1$
 					return false;
 				}
-				connectionProblemFlag |= 0x00000080;
+				connectionProblemFlag |= ConnectionProblem.MappedOn64;
 				owningService.getServiceLog().warn(
 						Messages.getServerString("JenaTdbProvider.HasToUseDirect")); //$NON-NLS-1$
 				return false;
 			} else {
-				connectionProblemFlag |= 0x00000040;
+				connectionProblemFlag |= ConnectionProblem.MappedOn32;
 				owningService.getServiceLog().error(
 						Messages.getServerString("JenaTdbProvider.MustUseDirect")); //$NON-NLS-1$
 				return false;
@@ -444,7 +442,7 @@ public class JenaTdbProvider {
 									NLS.bind(
 											Messages.getServerString("JenaTdbProvider.IndexPermissions"), location)); //$NON-NLS-1$
 					connectionProblem = true;
-					connectionProblemFlag |= 0x00000001;
+					connectionProblemFlag |= ConnectionProblem.ReadWritePermisssions;
 					return;
 				}
 				try {
@@ -458,7 +456,7 @@ public class JenaTdbProvider {
 											NLS.bind(Messages.getServerString("JenaTdbProvider.FileModeHasChanged"), jenaTdbMode, location));
 						}
 						fileModeIsDifferent = true;
-						connectionProblemFlag |= 0x00000002;
+						connectionProblemFlag |= ConnectionProblem.JenaFileModeHasChanged;
 						return;
 					} else { 
 						fileModeIsDifferent = false;
@@ -471,13 +469,13 @@ public class JenaTdbProvider {
 							owningService .getServiceLog().error(
 									NLS.bind(Messages.getServerString("JenaTdbProvider.PublicUrlChanged"), location, previousPublicUrl,owningService.getPublicUriRoot()));
 							connectionProblem = true;
-							connectionProblemFlag |= 0x00000100;
+							connectionProblemFlag |= ConnectionProblem.PublicUrlChanged;
 							return;
 						}
 					}
 				} catch (IIndexPropertyManager.IndexPropertyException e) {
 					connectionProblem = true;
-					connectionProblemFlag |= 0x00000001;
+					connectionProblemFlag |= ConnectionProblem.ReadWritePermisssions;
 					return;
 				}
 	
@@ -743,38 +741,37 @@ public class JenaTdbProvider {
 	}
 
 	public void diagnose(DiagnosticResult diagnostic) {
-		// 0x1df selects bits 0x1, 0x2, 0x4, 0x8, 0x10, 0x40, 0x80 and 0x100. Those are exactly the
-		// bits that get a message below.
-		if (connectionProblemFlag != 0 && (connectionProblemFlag & 0x000001df) != 0) {
-			if ((connectionProblemFlag & 0x00000001) != 0) {
+		// ErrorMask holds exactly the bits that get a message below.
+		if (connectionProblemFlag != 0 && (connectionProblemFlag & ConnectionProblem.ErrorMask) != 0) {
+			if ((connectionProblemFlag & ConnectionProblem.ReadWritePermisssions) != 0) {
 				diagnostic.error(NLS.bind(
 					Messages.getClientString("JenaTdbProvider.DiagnosticIndexPermissions"), location)); //$NON-NLS-1$
 			}
-			if ((connectionProblemFlag & 0x00000040) != 0) {
+			if ((connectionProblemFlag & ConnectionProblem.MappedOn32) != 0) {
 				diagnostic.error(Messages.getClientString(
 					("JenaTdbProvider.DiagnosticMustUseDirectOn32"))); //$NON-NLS-1$
 			}
-			if ((connectionProblemFlag & 0x00000008) != 0) {
+			if ((connectionProblemFlag & ConnectionProblem.MappedOnIBM15) != 0) {
 				diagnostic.error(Messages.getClientString(
 					("JenaTdbProvider.DiagnosticMustUseDirectOnIBM15"))); //$NON-NLS-1$
 			}
-			if ((connectionProblemFlag & 0x00000010) != 0) {
+			if ((connectionProblemFlag & ConnectionProblem.MappedOnWindows) != 0) {
 				diagnostic.error(
 					Messages.getClientString("JenaTdbProvider.DiagnosticMustUseDirectOnWindows")); //$NON-NLS-1$
 			}
-			if ((connectionProblemFlag & 0x00000004) != 0) {
+			if ((connectionProblemFlag & ConnectionProblem.MappedOnZ) != 0) {
 				diagnostic.error(
 					Messages.getClientString("JenaTdbProvider.DiagnosticMustUseDirectOnZ")); //$NON-NLS-1$
 			}
-			if ((connectionProblemFlag & 0x00000080) != 0) {
+			if ((connectionProblemFlag & ConnectionProblem.MappedOn64) != 0) {
 				diagnostic.error(
 					Messages.getClientString("JenaTdbProvider.DiagnosticHasToUseDirectOn64")); //$NON-NLS-1$
 			}
-			if ((connectionProblemFlag & 0x00000002) != 0) {
+			if ((connectionProblemFlag & ConnectionProblem.JenaFileModeHasChanged) != 0) {
 				diagnostic.error(NLS.bind(
 					Messages.getClientString("JenaTdbProvider.DiagnosticJenaFileModeHasChanged"), jenaTdbMode, location)); //$NON-NLS-1$
 			}
-			if ((connectionProblemFlag & 0x00000100) != 0) {
+			if ((connectionProblemFlag & ConnectionProblem.PublicUrlChanged) != 0) {
 				try {
 				// publicUrlChanged writes the current URL when none is stored, so this diagnostic
 				// call can also update the property file.
