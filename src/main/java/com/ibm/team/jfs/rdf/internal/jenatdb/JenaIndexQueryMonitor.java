@@ -343,9 +343,9 @@ public class JenaIndexQueryMonitor {
 		decimalFormat = new DecimalFormat();
         decimalFormat.setMinimumFractionDigits(0);
         decimalFormat.setMaximumFractionDigits(3);
-        this.permittedQueriesCounter = jenaQueryMonitor.counterService.createIntegralRangeCounter("Jena RDF Query Statistics 2", this.name, "Overtaking queries per index request");
-        this.passingParallelQueriesCounter = jenaQueryMonitor.counterService.createIntegralRangeCounter("Jena RDF Query Statistics 2", this.name, "Parallel overtaking queries");
-        this.queryResetWaitCounter = jenaQueryMonitor.counterService.createIntegralRangeCounter("Jena RDF Query Statistics 2", this.name, "Query Abort Time (ms)");
+        this.permittedQueriesCounter = jenaQueryMonitor.counterService.createIntegralRangeCounter(JenaTdbProvider.RDF_QUERY_COUNTER_NAME_2, this.name, JenaTdbProvider.PERMITTED_QUERY_FACET);
+        this.passingParallelQueriesCounter = jenaQueryMonitor.counterService.createIntegralRangeCounter(JenaTdbProvider.RDF_QUERY_COUNTER_NAME_2, this.name, JenaTdbProvider.PARALLEL_PERMITTED_QUERY_FACET);
+        this.queryResetWaitCounter = jenaQueryMonitor.counterService.createIntegralRangeCounter(JenaTdbProvider.RDF_QUERY_COUNTER_NAME_2, this.name, JenaTdbProvider.QUERY_RESET_WAIT_FACET);
 	}
 	
 	public void addLongRunningQuery(UUID queryId){

@@ -167,13 +167,13 @@ final public class JenaQueryMonitor implements Runnable {
      */
     private void readProperties() {
         try {
-            warningTimeout = configurationPropertyReader.getLongConfigProperty("jena.tdb.query.log.time.threshold");
+            warningTimeout = configurationPropertyReader.getLongConfigProperty(JenaTdbProvider.LOG_QUERY_THRESHOLD_PROPERTY_NAME);
         } catch (Exception e) {
             // just in case there is an problem inside the work items infrastructure carry on with the
             // old values.
         }
         try {
-            abortTimeout = configurationPropertyReader.getLongConfigProperty("jena.tdb.query.abort.timeout");
+            abortTimeout = configurationPropertyReader.getLongConfigProperty(JenaTdbProvider.QUERY_ABORT_PROPERTY_NAME);
         } catch (Exception e) {
             // just in case there is an problem inside the work items infrastructure carry on with the
             // old values.

@@ -135,7 +135,7 @@ public class JenaRdfService extends AbstractService implements IRDFService, ICal
                 // is being shut down.
                 ICacheService cs = (ICacheService) getService(ICacheService.class);
                 // The purge is keyed only by the cache name, not by indexNumber.
-                cs.purgeItems("com.ibm.team.jfs.rdf.internal.jenatdb.queryResultsCache");
+                cs.purgeItems(JenaQueryService.QUERY_CACHE_KEY);
             }
             finally {
                 providers[indexNumber].disconnect();
@@ -183,7 +183,7 @@ public class JenaRdfService extends AbstractService implements IRDFService, ICal
 
     @Override
     public String getLocationName(boolean history) {
-        return history ? "jfs-rdfhistory" : "jfs-rdfindex"; //$NON-NLS-1$ //$NON-NLS-2$
+        return history ? JenaTdbProvider.HISTORY_LOCATION_NAME : JenaTdbProvider.INDEX_LOCATION_NAME;
     }
 
     @Override

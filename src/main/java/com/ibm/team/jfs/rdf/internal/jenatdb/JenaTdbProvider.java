@@ -1960,7 +1960,7 @@ public class JenaTdbProvider {
 				cachableResult.setConsumerKey(queryContext.getCurrentConsumer());
 				cachableResult.setUUID(uuid);
 				String queryToken = UUID.generate().getUuidValue();
-				queryContext.getCacheService().set("com.ibm.team.jfs.rdf.internal.jenatdb.queryResultsCache",queryToken, cachableResult); //$NON-NLS-1$
+				queryContext.getCacheService().set(JenaQueryService.QUERY_CACHE_KEY, queryToken, cachableResult);
 				// we are a paged feed
 				writer.renderPageNumbers(cachableResult.length(), 0, pageSize);
 				writer.renderPagingLinks(cachableResult,queryToken,0,pageSize);
