@@ -46,7 +46,7 @@ final public class JenaQueryMonitor implements Runnable {
     /**
      * Advanced locking is on unless the system property jfs.disable.advanced.locking is true.
      */
-    protected final boolean advancedLocking = Boolean.getBoolean("jfs.disable.advanced.locking") ? false : true;
+    protected final boolean advancedLocking = !Boolean.getBoolean("jfs.disable.advanced.locking");
     /**
      * The maximum number of queries that are allowed to overtake a long-running query before this
      * query is reset.
@@ -73,10 +73,10 @@ final public class JenaQueryMonitor implements Runnable {
         }
         // Only active values that differ from the defaults are logged.
         if ((maxNumberOfParallelOvertakingQueries > -1) && (maxNumberOfParallelOvertakingQueries != MAX_PARALLEL_OVERTAKING_QUERIES_DEFAULT)) {
-            log.info(NLS.bind((Messages.getServerString("JenaQueryMonitor.AdvancedLockingNumberOfParallelOvertakingQueries")), maxNumberOfParallelOvertakingQueries));
+            log.info(NLS.bind(Messages.getServerString("JenaQueryMonitor.AdvancedLockingNumberOfParallelOvertakingQueries"), maxNumberOfParallelOvertakingQueries));
         }
         if ((maxOvertakingExecutionTime > -1) && (maxOvertakingExecutionTime != MAX_OVERTAKING_EXEC_TIME_DEFAULT)) {
-            log.info(NLS.bind((Messages.getServerString("JenaQueryMonitor.AdvancedLockingOvertakingExecutionTime")), maxOvertakingExecutionTime));
+            log.info(NLS.bind(Messages.getServerString("JenaQueryMonitor.AdvancedLockingOvertakingExecutionTime"), maxOvertakingExecutionTime));
         }
 
         this.log = log;

@@ -93,8 +93,7 @@ public class JenaQueryService extends TeamRawService implements
 	 * "/users/" URI resolved to the contributor's item id. A null result means no match.
 	 */
 	protected UUID getContextId(String contextURI) throws TeamRepositoryException {
-		IInternalContextManagerService contextManager = (IInternalContextManagerService)
-		getService(IInternalContextManagerService.class);
+		IInternalContextManagerService contextManager = getService(IInternalContextManagerService.class);
 		UUID contextID = null;
 		contextID = contextManager.getContextIDFor(contextURI);
 		if(contextID == null)
@@ -459,8 +458,7 @@ public class JenaQueryService extends TeamRawService implements
 				UUID[] allContexts = null;
 				String appID = null;
 				if (ShouldSecure) {
-					IContextManagerService contextManagerService = (IContextManagerService)
-					getService(IContextManagerService.class);
+					IContextManagerService contextManagerService = getService(IContextManagerService.class);
 					UUID[] contexts = null;
 					if(contextURLs != null)
 					{

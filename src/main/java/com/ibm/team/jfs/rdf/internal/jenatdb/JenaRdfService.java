@@ -133,7 +133,7 @@ public class JenaRdfService extends AbstractService implements IRDFService, ICal
             try {
                 // tell the cache service to drop the cached query results, because this index
                 // is being shut down.
-                ICacheService cs = (ICacheService) getService(ICacheService.class);
+                ICacheService cs = getService(ICacheService.class);
                 // The purge is keyed only by the cache name, not by indexNumber.
                 cs.purgeItems(JenaQueryService.QUERY_CACHE_KEY);
             }
@@ -158,7 +158,7 @@ public class JenaRdfService extends AbstractService implements IRDFService, ICal
 
     @Override
     public ICachedContentService getCachedContentService() {
-        return (ICachedContentService) getService(ICachedContentService.class);
+        return getService(ICachedContentService.class);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class JenaRdfService extends AbstractService implements IRDFService, ICal
 
     @Override
     public ICounterService getCounterService() {
-        return (ICounterService) getService(ICounterService.class);
+        return getService(ICounterService.class);
     }
 
     @Override
@@ -203,7 +203,7 @@ public class JenaRdfService extends AbstractService implements IRDFService, ICal
 
     @Override
     public String getPublicUriRoot() {
-        IServerDescriptionService idService = (IServerDescriptionService) getService(IServerDescriptionService.class);
+        IServerDescriptionService idService = getService(IServerDescriptionService.class);
         return idService.getPublicUriRoot();
     }
 
@@ -352,7 +352,7 @@ public class JenaRdfService extends AbstractService implements IRDFService, ICal
                                 return JenaRdfService.this.getLongConfigProperty(key);
                             }
 
-                        }, (ICounterService) getService(ICounterService.class));
+                        }, getService(ICounterService.class));
                         jenaQueryMonitorThread = new Thread(jenaQueryMonitor, JENA_QUERY_MONITOR_THREAD_NAME);
                         // A daemon thread never keeps the JVM alive.
                         jenaQueryMonitorThread.setDaemon(true);

@@ -749,11 +749,11 @@ public class JenaTdbProvider {
 			}
 			if ((connectionProblemFlag & ConnectionProblem.MappedOn32) != 0) {
 				diagnostic.error(Messages.getClientString(
-					("JenaTdbProvider.DiagnosticMustUseDirectOn32"))); //$NON-NLS-1$
+					"JenaTdbProvider.DiagnosticMustUseDirectOn32")); //$NON-NLS-1$
 			}
 			if ((connectionProblemFlag & ConnectionProblem.MappedOnIBM15) != 0) {
 				diagnostic.error(Messages.getClientString(
-					("JenaTdbProvider.DiagnosticMustUseDirectOnIBM15"))); //$NON-NLS-1$
+					"JenaTdbProvider.DiagnosticMustUseDirectOnIBM15")); //$NON-NLS-1$
 			}
 			if ((connectionProblemFlag & ConnectionProblem.MappedOnWindows) != 0) {
 				diagnostic.error(
@@ -982,13 +982,13 @@ public class JenaTdbProvider {
 					float indexVersion = 0.0f;
 					List<String> uris = new ArrayList<String>(2);
 					while (statements.hasNext()) {
-						Statement statement = (Statement) statements.next();
+						Statement statement = statements.next();
 						if (INDEX_INFO_SUBJECT.equals(statement.getSubject()
 								.getURI())) {
 							String predicate = statement.getPredicate()
 									.getURI();
 							if (TIMESTAMP_PREDICATE.equals(predicate)) {
-								timestamp = (statement.getLong());
+								timestamp = statement.getLong();
 							} else if (VERSION_PREDICATE.equals(predicate)) {
 								indexVersion = statement.getFloat();
 							} else if (URI_PREDICATE.equals(predicate)) {

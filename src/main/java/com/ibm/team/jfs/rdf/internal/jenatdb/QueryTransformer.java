@@ -196,7 +196,7 @@ public class QueryTransformer extends ElementVisitorBase {
             if (queryContext.getAppID() != null) {
                 Node appIDURI = Node.createURI(JenaQueryService.PROP_APP_ID);
                 Node appIDLit = Node
-                        .createLiteral((queryContext.getAppID()));
+                        .createLiteral(queryContext.getAppID());
 
                 builtTriples.addTriple(new Triple(subject, appIDURI, appIDLit));
             }

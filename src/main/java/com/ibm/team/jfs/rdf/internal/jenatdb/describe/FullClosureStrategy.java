@@ -6,7 +6,6 @@ import com.hp.hpl.jena.query.ResultSet;
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.ResIterator;
 import com.hp.hpl.jena.rdf.model.Resource;
-import com.hp.hpl.jena.sparql.core.Var;
 import com.hp.hpl.jena.sparql.engine.binding.Binding;
 import com.hp.hpl.jena.sparql.util.Closure;
 
@@ -29,7 +28,7 @@ public class FullClosureStrategy extends AbstractDescribeStragey implements Desc
 		while (rs.hasNext()) {
 			Binding binding = rs.nextBinding();
 			// The query selects only ?graph, so the first variable is the graph name.
-			Node graphNode = binding.get((Var) binding.vars().next());
+			Node graphNode = binding.get(binding.vars().next());
 			String graphID = graphNode.getURI();
 			Model m = dataset.getNamedModel(graphID);
 			if (m != null)
