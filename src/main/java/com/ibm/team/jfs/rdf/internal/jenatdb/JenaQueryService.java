@@ -94,8 +94,7 @@ public class JenaQueryService extends TeamRawService implements
 	 */
 	protected UUID getContextId(String contextURI) throws TeamRepositoryException {
 		IInternalContextManagerService contextManager = getService(IInternalContextManagerService.class);
-		UUID contextID = null;
-		contextID = contextManager.getContextIDFor(contextURI);
+		UUID contextID = contextManager.getContextIDFor(contextURI);
 		if(contextID == null)
 		{
 			if(contextURI.startsWith("/users/"))

@@ -365,8 +365,7 @@ public class JenaTdbProvider {
 			}
 		}
 
-		Dataset queryDataset = new DatasetImpl(subset);
-		return queryDataset;
+		return new DatasetImpl(subset);
 	}
 
 	public void connect() {
@@ -1413,7 +1412,7 @@ public class JenaTdbProvider {
 		if (locked == 0) {
 			locked = extracted;
 		}
-		boolean flag = true;
+		boolean overThreshold = true;
 		long timeTaken = timeEnded - timeReceived;
 		// check the threshold time
 		long threshold = -1;
@@ -1422,8 +1421,8 @@ public class JenaTdbProvider {
 		} catch (Exception e) {}
 
 		if (threshold < 0 || threshold >= timeTaken)
-			flag = false;
-		if (flag) {
+			overThreshold = false;
+		if (overThreshold) {
 			StringBuilder b = new StringBuilder("\n     index => "); //$NON-NLS-1$
 			b.append(method).append(' ').append(graphID);
 			b.append("\n     execution time => ").append(Timer.toTimeString(timeEnded - timeReceived)); //$NON-NLS-1$
@@ -1521,9 +1520,7 @@ public class JenaTdbProvider {
 			qe = createQueryExecution(query, queryContext, ds);
 			// Provide the query execution object to the query monitor
 			qo.setQueryExecution(qe, null);
-			ResultSet results = null;
-
-			results = qe.execSelect();
+			ResultSet results = qe.execSelect();
 			internalResults = new InternalResultSet(results, qo);
 			int numberOfResults;
 			try {
@@ -1554,7 +1551,7 @@ public class JenaTdbProvider {
 			// timestamp has not advanced.
 			if (commitCount > 0 || lastPersistedTs > lastPersistedTimestamp) {
 				enterLock(WRITE);
-				long elapsed = System.currentTimeMillis();
+				long persistStart = System.currentTimeMillis();
 				try {
 					// first save the last processed timestamp to the index info graph
 					saveLastProcessedTimestamp(lastPersistedTs, lastProcessedURIs);
@@ -1570,7 +1567,7 @@ public class JenaTdbProvider {
 					++persistCount;
 				}finally{
 					// update persist time
-					long time = System.currentTimeMillis() - elapsed;
+					long time = System.currentTimeMillis() - persistStart;
 					updatePersistTime(time);
 					exitLock(WRITE);
 				}

@@ -28,8 +28,7 @@ public class Messages {
      * @return the message
      */
     public static String getClientString(String key) {
-        String value = ClientMessages.getString(Messages.class, BUNDLE_NAME, key);
-        return value;
+        return ClientMessages.getString(Messages.class, BUNDLE_NAME, key);
     }
 
     /**

@@ -53,7 +53,7 @@ public class QueryTransformer extends ElementVisitorBase {
     /**
      * Only _suffixminor has an explicit initializer; _suffixmajor is set in the constructor.
      */
-    int _suffixmajor, _suffixminor = 0;;
+    int _suffixmajor, _suffixminor = 0;
     SimpleSuffixGenerator suffixGenerator;
     
     public static final String VAR_PREFIX = "jfs_transform";
@@ -341,7 +341,6 @@ public class QueryTransformer extends ElementVisitorBase {
         Node inBaselineURI = (shouldCheckBaseline ? Node
                 .createURI(JenaQueryService.PROP_IN_BASELINE)
                 : null);
-        int i = 0;
         Iterator<Triple> iter = el.patternElts();
         while (iter.hasNext()) {
             Triple triple = iter.next();
@@ -392,7 +391,6 @@ public class QueryTransformer extends ElementVisitorBase {
 
             ElementNamedGraph namedGraph = new ElementNamedGraph(graphVar, eg);
             group.addElement(namedGraph);
-            i++;
         }
 
         super.visit(el);
@@ -404,10 +402,10 @@ public class QueryTransformer extends ElementVisitorBase {
         // union.
         ElementUnion newU = new ElementUnion();
         for (Element e : el.getElements()) {
-            QueryTransformer sqer = new QueryTransformer(queryContext,
+            QueryTransformer branchVisitor = new QueryTransformer(queryContext,
                     suffixGenerator);
-            e.visit(sqer);
-            newU.addElement(sqer.group);
+            e.visit(branchVisitor);
+            newU.addElement(branchVisitor.group);
         }
         group.addElement(newU);
     }

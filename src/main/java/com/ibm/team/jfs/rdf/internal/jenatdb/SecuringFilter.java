@@ -137,8 +137,7 @@ public class SecuringFilter implements Filter<Tuple<NodeId>>
 			return false;
 		}
 		
-		boolean result = contexts.contains(graphCtxNode);
-		return result;
+		return contexts.contains(graphCtxNode);
 	}
 
 	private Node getAppIdFor(Node graphNode){

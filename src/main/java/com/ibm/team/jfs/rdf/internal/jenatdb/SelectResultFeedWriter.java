@@ -68,7 +68,7 @@ public class SelectResultFeedWriter {
 		content.append("</result>\n");
 		// The entry title is "Result " followed by the row number, and its date is the time of
 		// rendering.
-		Atom.buildSimpleContentEntry(output, new StringBuilder("Result "+row).toString(), Atom.getAtomIdIRI(bindingId), new Date(), 
+		Atom.buildSimpleContentEntry(output, "Result " + row, Atom.getAtomIdIRI(bindingId), new Date(), 
 				content.toString(), 
 				"application/sparql-results+xml");
 	}

@@ -48,10 +48,10 @@ public class TDBCompacter {
 
 			MetaFile metafile = srcGraph.getLocation().getMetaFile();
 			String primary = metafile.getOrSetDefault("tdb.indexes.quads.primary", "SPO");
-			String x = metafile.getOrSetDefault("tdb.indexes.quads", StrUtils.strjoin(",", new String[] { "SPO" }));
+			String indexList = metafile.getOrSetDefault("tdb.indexes.quads", StrUtils.strjoin(",", new String[] { "SPO" }));
 			// indexes[i] is paired with tupleIndexes[i] by position. The metafile list must have
 			// the same order and at least as many entries as the index array.
-			String[] indexes = x.split(",");
+			String[] indexes = indexList.split(",");
 			// Each key column holds an 8-byte NodeId. With the "SPO" default this gives 3 * 8 = 24
 			// bytes per record.
 			int indexRecordLen = primary.length() * 8;

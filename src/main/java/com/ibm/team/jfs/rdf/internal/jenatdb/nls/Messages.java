@@ -19,8 +19,7 @@ public class Messages {
 	}
 
 	public static String getClientString(String key) {
-		String value = ClientMessages.getString(Messages.class, BUNDLE_NAME, key);
-		return value;
+		return ClientMessages.getString(Messages.class, BUNDLE_NAME, key);
 	}
 	
 	public static String getServerString(String key) {
